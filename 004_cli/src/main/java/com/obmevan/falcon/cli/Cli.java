@@ -96,6 +96,14 @@ public class Cli {
             commander.parse(args);
             LOGGER.trace("Successfully parsed the arguments");
 
+            // Help is checked before the scan starts, and it returns 1, which ScanMojo treats as a
+            // failed scan.
+            if (app.help) {
+                LOGGER.trace("Printing Help information");
+                commander.usage();
+                return 1;
+            }
+
 
             // A malformed host throws URISyntaxException, which the generic catch below turns into
             // a return of 1.
@@ -196,22 +204,13 @@ public class Cli {
             return 1;
         }
         LOGGER.debug("Successfully parsed incoming arguments");
+        LOGGER.info("Application parsed successfully");
 
-        // Help is checked only after the try block completes, and it returns 1, which ScanMojo
-        // treats as a failed scan.
-        if (app.help) {
-            LOGGER.trace("Printing Help information");
-            commander.usage();
-            return 1;
-        } else {
-            LOGGER.info("Application parsed successfully");
-
-            // Warn about unrecognized parameters
-            if (app.mainParameters != null && !app.mainParameters.isEmpty()) {
-               LOGGER.warn("Unrecognized parameters: " + app.mainParameters);
-            }
-            return 0;
+        // Warn about unrecognized parameters
+        if (app.mainParameters != null && !app.mainParameters.isEmpty()) {
+           LOGGER.warn("Unrecognized parameters: " + app.mainParameters);
         }
+        return 0;
     }
 
     private static JCommander getCommanderInstance(Cli app) {
