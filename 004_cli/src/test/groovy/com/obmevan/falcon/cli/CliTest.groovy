@@ -77,6 +77,7 @@ class CliTest {
         assertTrue(result.log.contains("web-pod.json:14 [Critical] privileged-container - Container web runs privileged"))
         assertTrue(result.log.contains("Browse the project results at ::  ${host}/scan/applications/kubernetes-pod/${appId}/${scanId}/issues"))
         assertTrue(result.log.contains('Unrecognized parameters: [stray]'))
+        assertFalse(result.log.contains('ERROR'))
 
         assertEquals(0, scan('--scmBranchName', 'main', '--pullRequestId', '12').code)
         assertEquals([null, '12'], stub.scans.values().last().start.with { [it.branchName, it.pullRequest] })

@@ -1,0 +1,26 @@
+package com.obmevan.falcon.scan.core.util
+
+import com.obmevan.falcon.scan.core.dto.ScanContext
+import org.junit.jupiter.api.Test
+
+import static org.junit.jupiter.api.Assertions.assertEquals
+import static org.junit.jupiter.api.Assertions.assertNull
+
+class SarifReportGeneratorTest {
+
+    def generator = new SarifReportGenerator(ScanContext.builder().config([:]).build())
+
+    @Test
+    void severitiesAndCategoriesMapToSarifLevelsTagsAndScores() {
+        assertEquals(['error', 'note', 'warning', 'warning'], ['Critical', 'Minor', 'Major', 'critical'].collect { generator.mapSeverity(it) })
+        assertEquals([['security'], ['general']], ['Security Hotspot', 'Other'].collect { generator.mapCategory(it) })
+        assertEquals(['8.5', '3.0'], ['CRITICAL', null].collect { generator.mapSecuritySeverity(it) })
+    }
+
+    @Test
+    void withoutASarifReportPathNothingIsCollectedOrWritten() {
+        generator.addIssues([ruleId: 'any'])
+        assertEquals([], generator.issues)
+        assertNull(generator.generate())
+    }
+}
