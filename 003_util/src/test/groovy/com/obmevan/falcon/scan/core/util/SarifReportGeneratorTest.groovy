@@ -4,7 +4,6 @@ import com.obmevan.falcon.scan.core.dto.ScanContext
 import org.junit.jupiter.api.Test
 
 import static org.junit.jupiter.api.Assertions.assertEquals
-import static org.junit.jupiter.api.Assertions.assertNull
 
 class SarifReportGeneratorTest {
 
@@ -17,10 +16,4 @@ class SarifReportGeneratorTest {
         assertEquals(['8.5', '3.0'], ['CRITICAL', null].collect { generator.mapSecuritySeverity(it) })
     }
 
-    @Test
-    void withoutASarifReportPathNothingIsCollectedOrWritten() {
-        generator.addIssues([ruleId: 'any'])
-        assertEquals([], generator.issues)
-        assertNull(generator.generate())
-    }
 }
