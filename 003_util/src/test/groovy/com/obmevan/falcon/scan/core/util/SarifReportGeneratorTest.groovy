@@ -15,5 +15,4 @@ class SarifReportGeneratorTest {
         assertEquals([['security'], ['general']], ['Security Hotspot', 'Other'].collect { generator.mapCategory(it) })
         assertEquals(['8.5', '3.0'], ['CRITICAL', null].collect { generator.mapSecuritySeverity(it) })
     }
-
 }
