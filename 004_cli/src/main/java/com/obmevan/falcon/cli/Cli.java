@@ -159,6 +159,10 @@ public class Cli {
                 config.put("sarifReport", app.sarifReport);
             }
 
+            if (!StringUtils.isEmpty(app.scmCommit)) {
+                config.put("scmCommit", app.scmCommit);
+            }
+
             // This is always present, even when no other option is set.
             config.put("cliVersion", PLUGIN_VERSION);
 
@@ -218,10 +222,10 @@ public class Cli {
     }
 
     /**
-     * The code returned by execute is not used here. Callers that need success or failure should
-     * call execute directly.
+     * Exits with the code returned by execute, so a failed scan or an aborted quality gate fails
+     * the process.
      */
     public static void main(String[] args) {
-        execute(args);
+        System.exit(execute(args));
     }
 }

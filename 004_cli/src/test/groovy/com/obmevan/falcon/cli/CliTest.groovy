@@ -86,6 +86,9 @@ class CliTest {
     @Test
     void theQualityGateAbortsOnlyWhenItFails() {
         assertEquals(1, scan('--abortOnQualityGateFailure', 'true').code)
+        def main = new ProcessBuilder(ProcessHandle.current().info().command().get(), '-cp', System.getProperty('java.class.path'), Cli.name,
+                '--applicationKey', 'demo', '--serviceHost', host, '--authToken', 'token', '--source', folder.path, '--abortOnQualityGateFailure', 'true')
+        assertEquals(1, main.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor())
         new File(folder, 'web-pod.json').delete()
         assertEquals(0, scan('--abortOnQualityGateFailure', 'true').code)
     }

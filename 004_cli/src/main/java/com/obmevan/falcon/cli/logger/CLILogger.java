@@ -47,7 +47,7 @@ public class CLILogger implements Logger {
 
     @Override
     public void log(String message, String severity, String detail) {
-        logMessage(message, severity);
+        logMessage(message + " - " + detail, severity);
     }
 
     public void log(String message, String severity, Exception exception) {

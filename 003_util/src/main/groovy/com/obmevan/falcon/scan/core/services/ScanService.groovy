@@ -13,8 +13,8 @@ class ScanService {
 
     static final String UTF_8 = 'UTF-8'
 
-    static final String START_SCAN = '''mutation startScan($projectKey: String!, $projectName: String, $orgId: String, $moduleKey: String, $branchName: String, $pullRequest: String, $extId: String, $cliVersion: String) {
-        startScan(projectKey: $projectKey, projectName: $projectName, orgId: $orgId, moduleKey: $moduleKey, branchName: $branchName, pullRequest: $pullRequest, extId: $extId, cliVersion: $cliVersion) {
+    static final String START_SCAN = '''mutation startScan($projectKey: String!, $projectName: String, $orgId: String, $moduleKey: String, $branchName: String, $pullRequest: String, $extId: String, $scmCommit: String, $cliVersion: String) {
+        startScan(projectKey: $projectKey, projectName: $projectName, orgId: $orgId, moduleKey: $moduleKey, branchName: $branchName, pullRequest: $pullRequest, extId: $extId, scmCommit: $scmCommit, cliVersion: $cliVersion) {
             appTypeId appId scanId scanProfileId languageIdentifiers
             rules { rule { id name ruleDef fixDef severity { id name } category { id name } } }
         }
@@ -39,6 +39,7 @@ class ScanService {
                 branchName : scanContext.branchName,
                 pullRequest: scanContext.pullRequest,
                 extId      : scanContext.extId,
+                scmCommit  : scanContext.config.get('scmCommit'),
                 cliVersion : scanContext.config.get('cliVersion'),
         ])
     }
