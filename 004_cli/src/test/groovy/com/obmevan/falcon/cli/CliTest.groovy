@@ -45,7 +45,14 @@ class CliTest {
         ProjectDirectoryWriter.deleteTempPath(folder)
     }
 
-    /** Runs the command line with the required options, unless given, and returns its code and what it logged. */
+    /** The required options, unless given, followed by the given ones. */
+    String[] arguments(String... options) {
+        def required = ['--applicationKey': 'demo', '--serviceHost': host, '--authToken': 'token', '--source': folder.path]
+        required.keySet().removeAll(options.toList())
+        return (required.collectMany { [it.key, it.value] } + options.toList()) as String[]
+    }
+
+    /** Runs the command line with the arguments above and returns its code and what it logged. */
     Map scan(String... options) {
         def (out, err) = [System.out, System.err]
         def logged = new ByteArrayOutputStream()
@@ -53,9 +60,7 @@ class CliTest {
         System.setOut(capture)
         System.setErr(capture)
         try {
-            def required = ['--applicationKey': 'demo', '--serviceHost': host, '--authToken': 'token', '--source': folder.path]
-            required.keySet().removeAll(options.toList())
-            int code = Cli.execute((required.collectMany { [it.key, it.value] } + options.toList()) as String[])
+            int code = Cli.execute(arguments(options))
             return [code: code, log: logged.toString()]
         } finally {
             System.setOut(out)
@@ -86,8 +91,8 @@ class CliTest {
     @Test
     void theQualityGateAbortsOnlyWhenItFails() {
         assertEquals(1, scan('--abortOnQualityGateFailure', 'true').code)
-        def main = new ProcessBuilder(ProcessHandle.current().info().command().get(), '-cp', System.getProperty('java.class.path'), Cli.name,
-                '--applicationKey', 'demo', '--serviceHost', host, '--authToken', 'token', '--source', folder.path, '--abortOnQualityGateFailure', 'true')
+        def main = new ProcessBuilder([ProcessHandle.current().info().command().get(), '-cp', System.getProperty('java.class.path'), Cli.name]
+                + arguments('--abortOnQualityGateFailure', 'true').toList())
         assertEquals(1, main.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor())
         new File(folder, 'web-pod.json').delete()
         assertEquals(0, scan('--abortOnQualityGateFailure', 'true').code)
