@@ -27,7 +27,7 @@ class StubScanServer {
 
     StubScanServer(String token, File profileFile) {
         this.token = token
-        this.profile = new JsonSlurper().parse(profileFile, 'UTF-8') as Map
+        this.profile = new JsonSlurper().parse(profileFile, 'UTF-8')
     }
 
     static void main(String[] args) {

@@ -51,7 +51,7 @@ class JavaScriptRuleEvaluator {
 
     Context context
 
-    private static final transient Logger log = LoggerFactory.getLogger(JavaScriptRuleEvaluator.class)
+    private static final Logger log = LoggerFactory.getLogger(JavaScriptRuleEvaluator.class)
 
     JavaScriptRuleEvaluator(Map sharedBindings) {
         System.setProperty("polyglot.engine.WarnInterpreterOnly", "false")
@@ -139,14 +139,14 @@ class JavaScriptRuleEvaluator {
                         lineNumber = resolveLineNumber(instanceMetadata.index, pathStr)
                         // Fallback to secondary index if primary had no match
                         if (lineNumber == 1 && instanceMetadata.secondaryIndex) {
-                            def secondaryLine = resolveLineNumber(instanceMetadata.secondaryIndex as Map, pathStr)
+                            def secondaryLine = resolveLineNumber(instanceMetadata.secondaryIndex, pathStr)
                             if (secondaryLine != 1) {
                                 lineNumber = secondaryLine
                                 filePath = instanceMetadata.secondaryPath ?: filePath
                             } else {
                                 // Also fell back to line 1 in secondary — choose based on root key
                                 def rootSegment = pathStr.split('\\.')[0]
-                                boolean primaryHasRoot = (instanceMetadata.index as Map).keySet().any { it.startsWith(rootSegment) }
+                                boolean primaryHasRoot = instanceMetadata.index.keySet().any { it.startsWith(rootSegment) }
                                 if (!primaryHasRoot && instanceMetadata.secondaryPath) {
                                     filePath = instanceMetadata.secondaryPath
                                 }

@@ -49,7 +49,7 @@ class ScanService {
     }
 
     private def call(String operationName, String query, Map variables) {
-        def connection = (HttpURLConnection) new URL(scanContext.serviceURL).openConnection()
+        def connection = new URL(scanContext.serviceURL).openConnection()
         connection.requestMethod = 'POST'
         connection.doOutput = true
         connection.setRequestProperty('Content-Type', 'application/json')
